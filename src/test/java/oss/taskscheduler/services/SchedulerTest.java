@@ -155,7 +155,9 @@ public class SchedulerTest {
 		final int hour = 3600000;
 		long startat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse("2020-01-01T10:00").getTime();
 		long before = System.currentTimeMillis();
-		start(load(true, task("fastforward", startat, hour, "", "")), "fastforward");
+		Root root = load(true, task("fastforward", startat, hour, "", ""));
+		root.getTaskList().get(0).setActive(false);
+		start(root, "fastforward");
 		await(() -> stored("fastforward") != null);
 		long moved = stored("fastforward").getStartat().getTime();
 		assertEquals(0, (moved - startat) % hour);
