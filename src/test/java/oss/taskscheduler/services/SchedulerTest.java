@@ -84,6 +84,11 @@ public class SchedulerTest {
 		return service.findTaskByName(name);
 	}
 
+	/** True once the task is stored with a start time other than startat, i.e. after its first run ended. */
+	private boolean advanced(String name, long startat) throws Exception {
+		return stored(name) != null && stored(name).getStartat().getTime() != startat;
+	}
+
 	private static void await(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(50)) {
 			if (System.currentTimeMillis() > end) fail("timed out");
@@ -110,7 +115,7 @@ public class SchedulerTest {
 	public void dueTaskRunsOnceAndItsStartAdvancesByThePeriod() throws Exception {
 		long startat = System.currentTimeMillis() - 1000;
 		start(load(false, task("repeat", startat, 60000, "", "")), "repeat");
-		await(() -> stored("repeat") != null && stored("repeat").getStartat().getTime() != startat);
+		await(() -> advanced("repeat", startat));
 		assertEquals(startat + 60000, stored("repeat").getStartat().getTime());
 		assertNotNull(stored("repeat").getLastrun());
 		assertEquals(1, Collections.frequency(RUNS, "repeat"));
@@ -123,7 +128,7 @@ public class SchedulerTest {
 				+ task("retry0-fail", startat, 60000, "errorrepeatcounter='0' errorrepeatdelay='100'", "")),
 				"retry2-fail", "retry0-fail");
 		for (String name : names) {
-			await(() -> stored(name) != null && stored(name).getStartat().getTime() != startat);
+			await(() -> advanced(name, startat));
 		}
 		assertEquals(3, Collections.frequency(RUNS, "retry2-fail"));
 		assertEquals(1, Collections.frequency(RUNS, "retry0-fail"));
@@ -133,7 +138,7 @@ public class SchedulerTest {
 	public void runLongerThanTimeoutIsStopped() throws Exception {
 		long startat = System.currentTimeMillis() - 1000;
 		start(load(false, task("timeout-slow", startat, 60000, "timeout='300'", "")), "timeout-slow");
-		await(() -> stored("timeout-slow") != null && stored("timeout-slow").getStartat().getTime() != startat);
+		await(() -> advanced("timeout-slow", startat));
 		Thread.sleep(1200);
 		assertTrue(RUNS.contains("timeout-slow"));
 		assertFalse(RUNS.contains("timeout-slow end"));
