@@ -18,9 +18,13 @@ public class ThreadWithTimeout {
 			System.out.println(runnable.getClass().getCanonicalName()+" has been finished.");
 		} else {
 			System.out.println(runnable.getClass().getCanonicalName()+" has been aborted (Thread.stop).");
-			// Forcibly stops the thread; on recent Java versions Thread.stop throws
-			// UnsupportedOperationException.
-			thread.stop();
+			// Forcibly stops the thread; from Java 20 on Thread.stop throws
+			// UnsupportedOperationException, and the thread is interrupted instead.
+			try {
+				thread.stop();
+			} catch (UnsupportedOperationException e) {
+				thread.interrupt();
+			}
 		}
 	}
 	/**
