@@ -114,12 +114,13 @@ public class DataStoreManager {
 	}
 		
 	/**
-	 * Renames the data file first and the marker second, so a marker never names data that is not
-	 * yet in place.
+	 * Creates the new marker, renames the data file, then deletes the old marker, so a stop between
+	 * any two steps leaves the data file with its marker under one of the names.
 	 */
-	public void rename(String oldname, String newname) {
+	public void rename(String oldname, String newname) throws Exception {
+		(new File(baseDir + "/" + newname + "-ready")).createNewFile();
 		(new File(baseDir + "/" + oldname)).renameTo(new File(baseDir + "/" + newname));
-		(new File(baseDir + "/" + oldname + "-ready")).renameTo(new File(baseDir + "/" + newname + "-ready"));
+		(new File(baseDir + "/" + oldname + "-ready")).delete();
 	}
 
 }
