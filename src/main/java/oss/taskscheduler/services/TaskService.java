@@ -134,10 +134,11 @@ public class TaskService {
 					// Root tasks stay clear; children wait until their parent marks them again.
 					if(!taskInRegistry_.isRootTask()) task.setCleartostart(false);
 					// Adds repeatperiod to the previous start, not to now, so missed periods run
-					// back to back; a null repeatperiod throws here and the RepeatUntilSuccess
-					// loop retries forever.
-					final Date startat_ = new Date(repeatperiod+startat.getTime());
-					task.setStartat(startat_);
+					// back to back; without a repeatperiod the start time stays.
+					if(repeatperiod!=null) {
+						final Date startat_ = new Date(repeatperiod+startat.getTime());
+						task.setStartat(startat_);
+					}
 					taskdataDao.save(task.getTaskdata());
 				}
 				@Override
@@ -241,7 +242,7 @@ public class TaskService {
 			final Integer timeout = taskdata.getTimeout();
 			// Moves a past start to the next period boundary after now: start 10:00, period 1 h,
 			// now 12:30 gives 13:00.
-			if(fastforwardonstart&&repeatperiod>0&&startat.before(new Date())) {
+			if(fastforwardonstart&&repeatperiod!=null&&repeatperiod>0&&startat.before(new Date())) {
 				final Date now = new Date();
 				final long start = startat.getTime();
 				final long finalvalue = start+(((now.getTime()-start)/repeatperiod+1)*repeatperiod);

@@ -59,10 +59,11 @@ public class SchedulerTest {
 		for (String name : names) service.deleteTask(name);
 	}
 
-	private static String task(String name, long startat, int repeatperiod, String more, String children) {
+	/** A null repeatperiod leaves the attribute out. */
+	private static String task(String name, long startat, Integer repeatperiod, String more, String children) {
 		String at = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date(startat));
 		return "<tasks taskname='" + name + "' classname='" + Recorder.class.getName() + "' startat='" + at
-				+ "' repeatperiod='" + repeatperiod + "' active='true' " + more + ">" + children + "</tasks>";
+				+ (repeatperiod == null ? "" : "' repeatperiod='" + repeatperiod) + "' active='true' " + more + ">" + children + "</tasks>";
 	}
 
 	private Root load(boolean fastforwardonstart, String tasks) throws Exception {
@@ -112,13 +113,15 @@ public class SchedulerTest {
 	}
 
 	@Test
-	public void dueTaskRunsOnceAndItsStartAdvancesByThePeriod() throws Exception {
+	public void dueTaskRunsOnceAndItsStartAdvancesByThePeriodOrStaysWithoutOne() throws Exception {
 		long startat = System.currentTimeMillis() - 1000;
-		start(load(false, task("repeat", startat, 60000, "", "")), "repeat");
+		start(load(false, task("repeat", startat, 60000, "", "") + task("repeat-noperiod", startat, null, "", "")), "repeat", "repeat-noperiod");
 		await(() -> advanced("repeat", startat));
 		assertEquals(startat + 60000, stored("repeat").getStartat().getTime());
 		assertNotNull(stored("repeat").getLastrun());
 		assertEquals(1, Collections.frequency(RUNS, "repeat"));
+		await(() -> Collections.frequency(RUNS, "repeat-noperiod") >= 2);
+		assertEquals(startat, stored("repeat-noperiod").getStartat().getTime());
 	}
 
 	@Test
@@ -160,10 +163,11 @@ public class SchedulerTest {
 		final int hour = 3600000;
 		long startat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse("2020-01-01T10:00").getTime();
 		long before = System.currentTimeMillis();
-		Root root = load(true, task("fastforward", startat, hour, "", ""));
-		root.getTaskList().get(0).setActive(false);
-		start(root, "fastforward");
+		Root root = load(true, task("fastforward-noperiod", startat, null, "", "") + task("fastforward", startat, hour, "", ""));
+		for (ExecutableTask task : root.getTaskList()) task.setActive(false);
+		start(root, "fastforward-noperiod", "fastforward");
 		await(() -> stored("fastforward") != null);
+		assertEquals(startat, stored("fastforward-noperiod").getStartat().getTime());
 		long moved = stored("fastforward").getStartat().getTime();
 		assertEquals(0, (moved - startat) % hour);
 		assertTrue(moved > before);
