@@ -177,8 +177,15 @@ public class TaskService {
 				// run is still going.
 				if(executable!=null&&executable.isCleartostart()) {
 					final String classname = taskdata.getClassname();
-					// The task class must have a public constructor taking Taskdata.
-					final ExecutableTask executableTask = (ExecutableTask) Class.forName(classname).getConstructor(Taskdata.class).newInstance(taskdata);
+					// The task class must have a public constructor taking Taskdata; a task whose class
+					// cannot be made is skipped, and the later due tasks still start.
+					final ExecutableTask executableTask;
+					try {
+						executableTask = (ExecutableTask) Class.forName(classname).getConstructor(Taskdata.class).newInstance(taskdata);
+					} catch (Exception e) {
+						LOG.error("", e);
+						continue;
+					}
 					ThreadWithTimeout.asyncRun(new Runnable() {
 						@Override
 						public void run() {

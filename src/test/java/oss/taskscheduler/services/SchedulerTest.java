@@ -125,6 +125,17 @@ public class SchedulerTest {
 	}
 
 	@Test
+	public void aTaskWhoseClassCannotBeLoadedLeavesTheNextDueTaskToRun() throws Exception {
+		long startat = System.currentTimeMillis() + 1500;
+		start(load(false, task("badclass-a", startat, 60000, "", "") + task("badclass-b", startat, 60000, "", "")), "badclass-a", "badclass-b");
+		await(() -> stored("badclass-b") != null);
+		List<Taskdata> order = new TxService().getTaskdataDao().getAll(-1, -1);
+		order.removeIf(taskdata -> !names.contains(taskdata.getTaskname()));
+		order.get(0).setClassname("no.such.Task");
+		await(() -> RUNS.contains(order.get(1).getTaskname()));
+	}
+
+	@Test
 	public void failingRunIsRepeatedErrorrepeatcounterTimes() throws Exception {
 		long startat = System.currentTimeMillis() - 1000;
 		start(load(false, task("retry2-fail", startat, 60000, "errorrepeatcounter='2' errorrepeatdelay='100'", "")
