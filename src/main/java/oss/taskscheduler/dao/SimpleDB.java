@@ -83,9 +83,9 @@ public class SimpleDB {
 	}
 	
 	/**
-	 * Stores the double buffered data to permanent storage.
+	 * Stores the double buffered data to permanent storage; a failure is logged and thrown.
 	 */
-	public static synchronized void save() {
+	public static synchronized void save() throws Exception {
 		try {
 			ByteArrayOutputStream ba = new ByteArrayOutputStream();
 			ObjectOutputStream writer = new ObjectOutputStream(ba);
@@ -101,6 +101,7 @@ public class SimpleDB {
 			dsm.rename(file2, file1);
 		} catch (Exception e) {
 			LOG.error("", e);
+			throw e;
 		}
 	}
 

@@ -45,7 +45,7 @@ public class TaskdataDao {
 		return null;
 	}
 
-	public void deleteTask(String name) {		
+	public void deleteTask(String name) throws Exception {		
 		Taskdata pojo;
 		Hashtable<String, Serializable> table = SimpleDB.getTaskdataTable();
 		// Create a copy to avoid concurrent modifications.

@@ -14,7 +14,7 @@ public class TxService {
 		return new TaskdataDao();
 	}
 
-	public void commit() {
+	public void commit() throws Exception {
 		SimpleDB.save();
 	}
 

@@ -48,6 +48,20 @@ public class StoreTest {
 	}
 
 	@Test
+	public void saveFailsWhenTheStoreCannotBeWritten() throws Exception {
+		File data2 = new File(DIR, "data2");
+		data2.mkdir();
+		try {
+			new TxService().getTaskdataDao().save(new Taskdata("unsaved-task", new Date(), 0, 0, true, "none", false, false));
+			fail("save reported success");
+		} catch (Exception expected) {
+		} finally {
+			data2.delete();
+			SimpleDB.load();
+		}
+	}
+
+	@Test
 	public void readNeedsTheMarkerAndRestoreDeletesHalfStoredFiles() throws Exception {
 		File dir = folder.getRoot();
 		DataStoreManager dsm = new DataStoreManager(dir.getPath());
