@@ -72,6 +72,7 @@ public class DataStoreManager {
 		} catch (Exception e) {
 			LOG.error("Read: read operation failed.", e);
 			fis.close();
+			throw e;
 		}
 		return buffer;
 	}
