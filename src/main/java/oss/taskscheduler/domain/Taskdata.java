@@ -63,7 +63,7 @@ public class Taskdata implements Serializable {
 	/**
 	 * Constructor 
 	 */
-	public Taskdata(String taskname, Date startat, int errorrepeatcounter, int errorrepeatdelay, boolean active, String clientClassname, boolean cleartostart, boolean ignorestartat) {
+	public Taskdata(String taskname, Date startat, int errorrepeatcounter, int errorrepeatdelay, boolean active, String classname, boolean cleartostart, boolean ignorestartat) {
 		// Each construction generates a new random id, so two tasks with the same name still get
 		// distinct keys.
 		this.taskid = UUID.randomUUID().toString();
@@ -74,7 +74,7 @@ public class Taskdata implements Serializable {
 		this.errorrepeatcounter = errorrepeatcounter;
 		this.errorrepeatdelay = errorrepeatdelay;
 		this.active = active;
-		this.classname = clientClassname;
+		this.classname = classname;
 		this.cleartostart = cleartostart;
 		this.ignorestartat = ignorestartat;
 	}
@@ -118,22 +118,16 @@ public class Taskdata implements Serializable {
 		return errorrepeatcounter;
 	}
 
-	/**
-	 * This setter changes errorrepeatcounter despite the parameter name.
-	 */
-	public void setErrorrepeatcounter(int timeoutrepeatcounter) {
-		this.errorrepeatcounter = timeoutrepeatcounter;
+	public void setErrorrepeatcounter(int errorrepeatcounter) {
+		this.errorrepeatcounter = errorrepeatcounter;
 	}
 	
 	public int getErrorrepeatdelay() {
 		return errorrepeatdelay;
 	}
 
-	/**
-	 * This setter changes errorrepeatdelay despite the parameter name.
-	 */
-	public void setErrorrepeatdelay(int timeoutrepeatdeclay) {
-		this.errorrepeatdelay= timeoutrepeatdeclay;
+	public void setErrorrepeatdelay(int errorrepeatdelay) {
+		this.errorrepeatdelay= errorrepeatdelay;
 	}
 			
 	public String getClassname() {

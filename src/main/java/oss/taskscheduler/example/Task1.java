@@ -16,8 +16,8 @@ public class Task1 extends ExecutableTask {
 	 */
 	private int i = 2;
 
-	public Task1(Taskdata client) {
-		super(client);
+	public Task1(Taskdata taskdata) {
+		super(taskdata);
 	}
 	
 	@Override

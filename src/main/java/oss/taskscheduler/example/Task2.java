@@ -13,8 +13,8 @@ public class Task2 extends ExecutableTask {
 	/**
 	 * Constructor 
 	 */
-	public Task2(Taskdata client) {
-		super(client);
+	public Task2(Taskdata taskdata) {
+		super(taskdata);
 	}
 	
 	@Override

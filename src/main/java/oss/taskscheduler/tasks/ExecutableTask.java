@@ -84,8 +84,8 @@ public abstract class ExecutableTask {
 	public void setErrorrepeatcounter(int errorrepeatcounter) {
 		taskData.setErrorrepeatcounter(errorrepeatcounter);
 	}
-	public void setErrorrepeatdelay(int errorrepeatdeley) {
-		taskData.setErrorrepeatdelay(errorrepeatdeley);
+	public void setErrorrepeatdelay(int errorrepeatdelay) {
+		taskData.setErrorrepeatdelay(errorrepeatdelay);
 	}
 	public void setRepeatperiod(Integer repeatperiod) {
 		taskData.setRepeatperiod(repeatperiod);
