@@ -86,14 +86,14 @@ public class DataStoreManager {
 			File entry = filelist[i];
 			if(!entry.isFile()) continue;
 			if(!entry.canRead()) continue; 
-			String s1 = entry.getName();
+			String filename = entry.getName();
 			try {
-				if (!s1.endsWith("-ready")) {
-					if (!(new File(baseDir + "/" + s1 + "-ready")).exists()) {
+				if (!filename.endsWith("-ready")) {
+					if (!(new File(baseDir + "/" + filename + "-ready")).exists()) {
 						entry.delete();
 					}
 				} else {
-					if (!(new File(baseDir + "/" + s1.replace("-ready", ""))).exists()) {
+					if (!(new File(baseDir + "/" + filename.replace("-ready", ""))).exists()) {
 						entry.delete();
 					}					
 				}

@@ -90,11 +90,10 @@ public class SimpleDB {
 			ByteArrayOutputStream ba = new ByteArrayOutputStream();
 			ObjectOutputStream writer = new ObjectOutputStream(ba);
 			writer.writeObject(data);
-			// This local array hides the static table field for the rest of the method.
-			byte[] data = ba.toByteArray();
+			byte[] bytes = ba.toByteArray();
 			
 			// Write new version...
-			dsm.store(file2, data);
+			dsm.store(file2, bytes);
 			// ... and delete old version.
 			dsm.remove(file1);
 			// Rename the new version to the old name.

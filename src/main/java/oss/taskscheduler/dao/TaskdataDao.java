@@ -76,15 +76,15 @@ public class TaskdataDao {
 		if (offset == -1) {
 			return list;
 		} else {
-			int v;
+			int end;
 			// Clamps the end so a page past the tail is shorter, e.g. size 5, offset 3, limit 4
 			// gives items 3 to 4.
 			if (offset + limit > list.size()) {
-				v = list.size();
+				end = list.size();
 			} else {
-				v = offset + limit;
+				end = offset + limit;
 			}
-			return list.subList(offset, v);
+			return list.subList(offset, end);
 		}
 	}
 
@@ -96,8 +96,7 @@ public class TaskdataDao {
 	}
 
 	public Taskdata getById(String taskid) throws Exception {
-		Taskdata pojo = (Taskdata)SimpleDB.getTaskdataTable().get(taskid);
-		return pojo;
+		return (Taskdata)SimpleDB.getTaskdataTable().get(taskid);
 	}
 
 	/**
@@ -130,11 +129,11 @@ public class TaskdataDao {
 			return foundTasks;
 		} else {
 			// Same clamping as getAll; an offset beyond the size still throws.
-			int v = offset + limit;
-			if (v > foundTasks.size()) {
-				v = foundTasks.size();
+			int end = offset + limit;
+			if (end > foundTasks.size()) {
+				end = foundTasks.size();
 			}
-			return foundTasks.subList(offset, v);
+			return foundTasks.subList(offset, end);
 		}
 	}
 

@@ -11,7 +11,7 @@ public abstract class RepeatUntilSuccess {
 	private static final Log LOG = LogFactory.getLog(TaskService.class);
 
 	public void run() {
-		boolean retry; int breadth=0;
+		boolean retry; int failures=0;
 		do {
 			try {
 				repeatUntilSuccess();
@@ -23,11 +23,11 @@ public abstract class RepeatUntilSuccess {
 					LOG.error("Error during error-handling.", t);
 				}
 				retry = true;
-				breadth++;
-				try {LOG.error("Waiting "+breadth+" minutes.");} catch (Throwable e2) {}
+				failures++;
+				try {LOG.error("Waiting "+failures+" minutes.");} catch (Throwable e2) {}
 				// Linear backoff: the nth failure waits n minutes, so after three failures the
 				// waits were 1, 2 and 3 minutes.
-				try {Thread.currentThread().sleep(60000*breadth);} catch (Throwable e2) {}
+				try {Thread.currentThread().sleep(60000*failures);} catch (Throwable e2) {}
 			}
 		} while(retry);
 	}

@@ -67,8 +67,8 @@ public class TaskService {
 	public void deleteTask(String taskname) throws Exception {
 		taskdataDao.deleteTask(taskname);
 	}
-	private List<Taskdata> findTasksToStart(int rows,int start) throws Exception {
-		return taskdataDao.findTasksToStart(new Date(), rows, start);
+	private List<Taskdata> findTasksToStart(int offset,int limit) throws Exception {
+		return taskdataDao.findTasksToStart(new Date(), offset, limit);
 	}
 	public void setTaskClearToStart(final String taskname,final boolean cleartostart) throws Exception {
 		Taskdata taskdata = findTaskByName(taskname);
@@ -87,11 +87,11 @@ public class TaskService {
 		final boolean active = task.isActive();
 		final String taskname = task.getTaskname();
 		final boolean ignorestartat = task.isIgnorestartat();
-		final ExecutableTask taskInRegistry_ = taskInRegistry.get(taskname);
+		final ExecutableTask registeredTask = taskInRegistry.get(taskname);
 				
 		// A root task waits until no task in its subtree is still marked clear to start in the
 		// database, i.e. every child has finished its run.
-		if(taskInRegistry_.isRootTask() && !allChildsStopped(taskInRegistry_.getTaskList())) return;
+		if(registeredTask.isRootTask() && !allChildsStopped(registeredTask.getTaskList())) return;
 		if(active&&(ignorestartat||startat.before(new Date()))) {
 			int errorcounter = 0; boolean executeagain;
 			LOG.info("Task starting: "+taskname);
@@ -105,7 +105,7 @@ public class TaskService {
 				new RepeatUntilSuccess() {
 					@Override
 					public void repeatUntilSuccess() throws Exception {
-						for(ExecutableTask executableTask:taskInRegistry_.getTaskList()) {
+						for(ExecutableTask executableTask:registeredTask.getTaskList()) {
 							final Taskdata taskdata = executableTask.getTaskdata();
 							setTaskClearToStart(taskdata.getTaskname(),true);
 						}
@@ -132,12 +132,11 @@ public class TaskService {
 				@Override
 				public void repeatUntilSuccess() throws Exception {
 					// Root tasks stay clear; children wait until their parent marks them again.
-					if(!taskInRegistry_.isRootTask()) task.setCleartostart(false);
+					if(!registeredTask.isRootTask()) task.setCleartostart(false);
 					// Adds repeatperiod to the previous start, not to now, so missed periods run
 					// back to back; without a repeatperiod the start time stays.
 					if(repeatperiod!=null) {
-						final Date startat_ = new Date(repeatperiod+startat.getTime());
-						task.setStartat(startat_);
+						task.setStartat(new Date(repeatperiod+startat.getTime()));
 					}
 					taskdataDao.save(task.getTaskdata());
 				}
@@ -151,21 +150,21 @@ public class TaskService {
 	/**
 	 * Recursive; true only when no task in the subtree is marked clear to start in the database.
 	 */
-	private boolean allChildsStopped(List<ExecutableTask> taskList2) throws Exception {
-		for(ExecutableTask task:taskList2) {
+	private boolean allChildsStopped(List<ExecutableTask> taskList) throws Exception {
+		for(ExecutableTask task:taskList) {
 			final String taskname = task.getTaskname();
 			final Taskdata taskdata = findTaskByName(taskname);
 			// Throws if a child has no stored row.
 			if(taskdata.isCleartostart()) return false;
 		}
-		for(ExecutableTask task:taskList2) {
+		for(ExecutableTask task:taskList) {
 			if(!allChildsStopped(task.getTaskList())) return false;
 		}
 		return true;
 	}
 	public void findAndStartCurrentTasks(final HashMap<String,ExecutableTask> taskInRegistry) {
 		try {
-			// -1, -1 is passed as rows and start for the whole due list.
+			// -1, -1 is passed as offset and limit for the whole due list.
 			final List<Taskdata> taskdatas = findTasksToStart(-1, -1);
 			LOG.info("Tasks ready to start: "+taskdatas.size());
 			for(Taskdata taskdata:taskdatas) {
@@ -252,8 +251,7 @@ public class TaskService {
 			if(fastforwardonstart&&repeatperiod!=null&&repeatperiod>0&&startat.before(new Date())) {
 				final Date now = new Date();
 				final long start = startat.getTime();
-				final long finalvalue = start+(((now.getTime()-start)/repeatperiod+1)*repeatperiod);
-				startat = new Date(finalvalue);
+				startat = new Date(start+(((now.getTime()-start)/repeatperiod+1)*repeatperiod));
 			}
 			// Registered before saving, so a later failure still leaves the task in the in-memory
 			// registry.
@@ -270,8 +268,7 @@ public class TaskService {
 	public static Root load(File file) throws Exception {
 		JAXBContext jaxb = JAXBContext.newInstance(Root.class);	
 		Unmarshaller unmarshaller = jaxb.createUnmarshaller();
-		Root root = (Root) unmarshaller.unmarshal(file);
-		return root;
+		return (Root) unmarshaller.unmarshal(file);
 	}
 	public void setAdapter(TaskServiceAdapter adapter) {
 		this.adapter = adapter;
